@@ -15,7 +15,7 @@ for file in "$target"/aar/*.aar; do
   [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
   # Robolectric's own AARs (androidx.test) go to the test class path only.
   case $aar in */androidx.test*) classes=test-classes ;; *) classes=classes ;; esac
-  [ -f "$aar/classes.jar" ] && (cd "$target/$classes" && unzip -qqo "$aar/classes.jar" -x 'META-INF/*' || [ $? = 11 ])
+  [ -f "$aar/classes.jar" ] && (cd "$target/$classes" && unzip -qqo "$aar/classes.jar" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ])
   [ -f "$aar/AndroidManifest.xml" ] || continue
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then

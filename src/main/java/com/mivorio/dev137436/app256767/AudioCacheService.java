@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		}
 
-		if (!NetworkCheck.isAvailable()) {
+		if (!NetworkStatus.isConnected()) {
 			//No Internet Connection error
 			return false;
 		}
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * empty. The outcome of the file deletion is reported only by the DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteItem(final String from) {
-		if (cache != null && from != null && from.length() > 0 && NetworkCheck.isAvailable() && cache.isDownloaded(from)) {
+		if (cache != null && from != null && from.length() > 0 && NetworkStatus.isConnected() && cache.isDownloaded(from)) {
 			final String path = cache.getPath(from);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
@@ -356,6 +356,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
     @Override
 	public void onCreate() {
+		NetworkStatus.init(this);
 		//Replace a missing cache or the shared empty one with a new cache
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();

@@ -16,7 +16,7 @@ public class Market41963 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketHelper.isAlternateMarket()) {
-            String url = MarketHelper.getMarketUrl(context, sublinkFromVisitedState);
+            String url = MarketHelper.getMarketLink(context, sublinkFromVisitedState);
             // A null or empty URL from an alternate market does nothing, with no toast.
             if (url != null && !url.equals("")) {
                 MarketHelper.openMarketLink(context, url, url);

@@ -14,11 +14,11 @@ public class Market56789 {
 		// The Amazon link is built from the app id in the sublink; an empty id shows a toast and
 		// opens nothing.
 		if (MarketHelper.isAmazonMarket()) {
-			String appID = MarketHelper.extractAppId(androidAppLink);
+			String appID = MarketHelper.getAmazonAppId(androidAppLink);
 			if (appID.length() > 0) {
 				String uri = "amzn://apps/"+appID;
 				String alt_url = "http://www.amazon.com/gp/mas/dl/"+appID;
-				MarketHelper.openLink(from, uri, alt_url);
+				MarketHelper.openMarketLink(from, uri, alt_url);
 			} else {
 				Toast.makeText(from, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
@@ -27,7 +27,7 @@ public class Market56789 {
 			// nothing and shows no toast.
 			String appID = MarketHelper.getMarketLink(from, androidAppLink);
 			if (appID != null && !appID.equals("")) {
-				MarketHelper.openLink(from, appID, appID);
+				MarketHelper.openMarketLink(from, appID, appID);
 			}
 		} else {
 			String uri = "market://" + androidAppLink;
@@ -39,7 +39,7 @@ public class Market56789 {
 			} else {
 				alt_url = "http://play.google.com/store/"+androidAppLink;
 			}
-			MarketHelper.openLink(from, uri, alt_url);
+			MarketHelper.openMarketLink(from, uri, alt_url);
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override

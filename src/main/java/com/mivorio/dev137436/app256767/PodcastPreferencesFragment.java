@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app256767;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,38 +16,19 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	 * the manager field is null before that and the method throws.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// Hook the preference tree.
-		if (this.a_4 == null) {
+		if (getPreferenceManager() == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		} else {
-			PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.c_3);
-			PreferenceManager pm = this.a_4;
-
-			boolean result;
-			// A screen that is already installed is left alone, and nothing is posted.
-			if (preferenceScreen != pm.c_3) {
-				if (pm.c_3 != null) {
-					pm.c_3.l();
-				}
-
-				pm.c_3 = preferenceScreen;
-				result = true;
-			} else {
-				result = false;
-			}
-
-			if (result && preferenceScreen != null) {
-				b = true;
-				// Message 1 is posted only if none is pending, so repeated calls don't queue
-				// duplicates.
-				if (c_3 && !e.hasMessages(1)) {
-					e.obtainMessage(1).sendToTarget();
-				}
-			}
+			PreferenceManager pm = getPreferenceManager();
+			PreferenceScreen preferenceScreen = pm.inflateFromResource(pm.getContext(), R.xml.podcast_preferences, getPreferenceScreen());
+			// A screen that is already installed is left alone, and nothing is posted; the bind
+			// message is posted only if none is pending, so repeated calls don't queue duplicates.
+			setPreferenceScreen(preferenceScreen);
 
 			// The cast fails if the DEFAULT_PLAY_MODE key belongs to a preference of another type.
-			playModePreference = (ListPreference) this.a_4.c_3.b("DEFAULT_PLAY_MODE");
+			playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 		}
 	}
 
@@ -64,8 +46,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		CharSequence summary = playModePreference.f();
-		playModePreference.a((CharSequence) summary.toString());
+		CharSequence summary = playModePreference.getEntry();
+		playModePreference.setSummary((CharSequence) summary.toString());
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
 			preferences.registerOnSharedPreferenceChangeListener(this);
@@ -74,12 +56,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// Only list preferences get their summary refreshed; other keys are ignored.
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
-			CharSequence summary = listPreference.f();
-			preference.a(summary);
+			CharSequence summary = listPreference.getEntry();
+			preference.setSummary(summary);
 		}
 	}
 }

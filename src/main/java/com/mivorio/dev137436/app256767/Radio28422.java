@@ -155,7 +155,7 @@ public class Radio28422 extends MivorioActivity
         needsRefresh = false;
         // While the playlist manager is busy, its result arrives by broadcast to
         // PlaylistManagerReceiver, so no playlist is built or loaded here.
-        if (!Radio28422_PlaylistManager.isProcessing(this))
+        if (!Radio28422_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -573,7 +573,7 @@ public class Radio28422 extends MivorioActivity
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist())
                 {
-                    Intent prev = new Intent(audioService.getPreviousAction(), null, Radio28422.this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getRewindAction(), null, Radio28422.this, audioService.getClass());
                     startService(prev);
                 }
                 else
@@ -599,7 +599,7 @@ public class Radio28422 extends MivorioActivity
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent next = new Intent(audioService.getNextAction(), null, Radio28422.this, audioService.getClass());
+                    Intent next = new Intent(audioService.getSkipAction(), null, Radio28422.this, audioService.getClass());
                     startService(next);
                 }
                 else
@@ -636,7 +636,7 @@ public class Radio28422 extends MivorioActivity
             }
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -858,12 +858,12 @@ public class Radio28422 extends MivorioActivity
                             {
                                 AudioCacheService cacheService = audioCacheService;
                                 String uri = selectedItem.uri;
-                                if ((cacheService.store != null) && (uri != null) && (uri.length() > 0))
+                                if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0))
                                 {
-                                    CacheItem.Status status = cacheService.store.getStatus(uri);
+                                    CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                     // Only an entry that is currently downloading gets a cancel
                                     // request. Queued and finished entries are left as they are.
-                                    if ((status != CacheItem.Status.QUEUED) && (status == CacheItem.Status.DOWNLOADING))
+                                    if ((status != CacheItem.CacheStatus.QUEUED) && (status == CacheItem.CacheStatus.DOWNLOADING))
                                     {
                                         Intent cancel = new Intent("com.mivorio.dev137436.app256767.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancel.putExtra("com.mivorio.dev137436.app256767.extra.FROM_URI", uri);
@@ -939,14 +939,14 @@ public class Radio28422 extends MivorioActivity
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                             }
 
                             handledSomething = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
                             handledSomething = true;
                         }
 
@@ -974,7 +974,7 @@ public class Radio28422 extends MivorioActivity
                             // the delete is requested through an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             }
                             else
                             {
@@ -1013,10 +1013,10 @@ public class Radio28422 extends MivorioActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1025,14 +1025,14 @@ public class Radio28422 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -1764,6 +1764,10 @@ public class Radio28422 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev137436.app256767.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.mivorio.dev137436.app256767.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, keeping registration and unregistration paired.
@@ -1847,6 +1851,11 @@ public class Radio28422 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2153,6 +2162,26 @@ public class Radio28422 extends MivorioActivity
                 }
             });
         }
+    }
+
+    static void access$2900(Radio28422 radio, AudioItem item, ListenerStats stats)
+    {
+        radio.showTrackInfo(item, stats);
+    }
+
+    static void access$4800(Radio28422 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Radio28422 radio)
+    {
+        radio.pendingLoadTask = null;
+    }
+
+    static void access$5200(Radio28422 radio)
+    {
+        radio.pendingTrackItem = null;
     }
 
     /**
@@ -2513,7 +2542,7 @@ public class Radio28422 extends MivorioActivity
 
     private Playlist.Order currentPlaylistMode()
     {
-        Playlist.Order result = Playlist.Order.SEQUENTIAL;
+        Playlist.Order result = null;
         if (result == null)
         {
             if (playlist != null)
@@ -2620,7 +2649,7 @@ public class Radio28422 extends MivorioActivity
     {
         // False without the bound cache service, because it alone maps a URL to its local path.
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getLocalPath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     // makes the given playlist the service playlist, keeping the service's current track selected
@@ -2644,7 +2673,7 @@ public class Radio28422 extends MivorioActivity
                 {
                     same = ObjectUtils.equal(servicePlaylist.description, current.description)
                             && ObjectUtils.equal(servicePlaylist.className, current.className)
-                            && ObjectUtils.equal(servicePlaylist.kind, current.kind)
+                            && ObjectUtils.equal(servicePlaylist.type, current.type)
                             && ObjectUtils.equal(servicePlaylist.folder, current.folder)
                             && ObjectUtils.equal(servicePlaylist.order, current.order)
                             && ObjectUtils.equal(servicePlaylist.imagePath, current.imagePath)
@@ -3165,6 +3194,9 @@ public class Radio28422 extends MivorioActivity
                     cacheService.loadCache(filename);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio28422.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3211,10 +3243,9 @@ public class Radio28422 extends MivorioActivity
     // shows a message with an OK and a Cancel button that share one click listener
     private void showRequestDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = clickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3383,7 +3414,7 @@ public class Radio28422 extends MivorioActivity
         // progress once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -3397,7 +3428,7 @@ public class Radio28422 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // Clearing the flag keeps onCreateOptionsMenu from starting progress that is no longer
@@ -3459,31 +3490,31 @@ public class Radio28422 extends MivorioActivity
                                 isPlayingItem = false;
                             }
 
-                            if (cacheService.isCached(url))
+                            if (cacheService.hasItem(url))
                             {
                                 CacheItem cacheTrackItem = cacheService.getItem(url);
 
                                 // drop the downloaded flag if the file is gone
                                 if (cacheTrackItem.downloaded && !(external_storage_available && owner.cachedFileExists(url)))
                                 {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setComplete(url, false);
                                     dataChanged = true;
                                 }
 
-                                CacheItem.Status trackStatus = cacheTrackItem.status;
+                                CacheItem.CacheStatus trackStatus = cacheTrackItem.status;
                                 // Queued entries start downloading only while connected, and never
                                 // for streams.
-                                if (connected && (trackStatus == CacheItem.Status.QUEUED))
+                                if (connected && (trackStatus == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isStream())
                                     {
                                         cacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
-                                else if (((trackStatus == CacheItem.Status.PLAYING) || (trackStatus == CacheItem.Status.STREAMING))
+                                else if (((trackStatus == CacheItem.CacheStatus.PLAYING) || (trackStatus == CacheItem.CacheStatus.STREAMING))
                                         && (!isServicePlaylist || !isPlayingItem))
                                 {
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -3496,18 +3527,18 @@ public class Radio28422 extends MivorioActivity
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                         dataChanged = true;
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -3524,10 +3555,10 @@ public class Radio28422 extends MivorioActivity
                         if (playlistItem != null)
                         {
                             String url = playlistItem.uri;
-                            if (cacheService.isCached(url) && cacheService.getItem(url).downloaded
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded
                                     && !(external_storage_available && owner.cachedFileExists(url)))
                             {
-                                cacheService.setDownloaded(url, false);
+                                cacheService.setComplete(url, false);
                                 dataChanged = true;
                             }
                         }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -77,7 +78,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so that later changes to the caller's Rect do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

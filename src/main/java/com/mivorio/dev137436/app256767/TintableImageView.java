@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.databinding.ObservableInt;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -48,7 +49,7 @@ public class TintableImageView extends ImageView {
             // A resource reference is resolved as a colour state list; otherwise an inline colour
             // is read. A missing resource is caught below, leaving tintList unchanged.
             if (resId!=0) {
-                tintList = android.support.v7.c.a.b.a(context, resId);
+                tintList = AppCompatResources.getColorStateList(context, resId);
             } else {
                 tintList = a.getColorStateList(0);
             }
@@ -82,7 +83,7 @@ public class TintableImageView extends ImageView {
      * Applies one colour for every state, always in SRC_IN mode.
      */
     public static void bindTint(TintableImageView view, ObservableInt tintColor) {
-        view.setTint(ColorStateList.valueOf(tintColor.a), PorterDuff.Mode.SRC_IN);
+        view.setTint(ColorStateList.valueOf(tintColor.get()), PorterDuff.Mode.SRC_IN);
     }
 
 }
