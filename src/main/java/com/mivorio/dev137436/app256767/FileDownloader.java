@@ -162,6 +162,10 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand has handled a cancel; it is no download request
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Get parameters
 		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -28,7 +28,7 @@ public class SoundboardService extends AudioService {
     final void onPlayIntent(Intent intent) {
         // Play pressed while already playing restarts the current sound from 0, but only if the
         // player supports SEEK_TO. The parent then handles the intent as usual.
-        if (state == PlaybackState.Playing && player != null && player.canPerform(AudioPlayer.Operation.SEEK_TO)) {
+        if (state == State.Playing && player != null && player.canPerform(AudioPlayer.Operation.SEEK_TO)) {
             player.seekTo(0);
         }
         super.onPlayIntent(intent);
@@ -100,7 +100,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Marks the state Playing and updates the notification before playback starts.
-        setState(PlaybackState.Playing);
+        setState(State.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayback();
     }

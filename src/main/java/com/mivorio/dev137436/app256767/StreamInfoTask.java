@@ -25,11 +25,8 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 	protected ListenerStats doInBackground(String... urls) {
 		try {
 			// The status page sits at the root of the stream's server.
-			HttpURLConnection conn = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
 			// A Shoutcast v1 server shows its pages to browsers only; other clients get the stream.
-			conn.setRequestProperty("User-Agent", "Mozilla/5.0");
+			HttpURLConnection conn = HttpHelper.openConnection(new URL(new URL(urls[0]), "/7.html").toString(), "text/html", "Mozilla/5.0", 15000, 15000);
 			try {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return ListenerStats.empty();

@@ -168,7 +168,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity
      */
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -177,7 +177,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 
     protected final void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         onRefreshStopped();
 
@@ -221,8 +221,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
-        android.support.v4.content.d ret = null;
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        android.support.v4.content.CursorLoader ret = null;
         String[] columns = {
                 "_id",
                 "title",
@@ -247,15 +247,15 @@ public abstract class YouTubeActivityBase extends MivorioActivity
             selectionArgs = new String[] { channelString, lastRefresh };
         }
 
-        ret = new android.support.v4.content.d(this,
+        ret = new android.support.v4.content.CursorLoader(this,
             FeedContract.VideosTable.CONTENT_URI, columns, selection,
-            selectionArgs);
+            selectionArgs, null);
         return ret;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         if (refreshPending) {
             showRefreshing();
@@ -269,9 +269,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 adapter.changeCursor(cursor);
                 break;
@@ -279,7 +279,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         adapter.changeCursor(null);
     }
 
