@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -73,51 +74,65 @@ public class SetRingtoneService extends IntentService {
 			return null;
 		}
 
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
 		String name = AudioItem.fileName(item.uri);
-		File file = new File(dir, name);
 		// An asset's path is built as Radio28422 builds it: "folder/file", or the bare file name.
 		InputStream in = item.isAsset()
 				? getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri)
 				: new URL(item.uri).openStream();
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
+			// Without a type the MediaStore takes it from the file name.
+			if (mimeType != null) {
+				values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 			}
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+			ContentResolver resolver = getContentResolver();
+			Uri sound;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Since Android 10 the MediaStore makes the file in the folder and hands it out
+				// to be written.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (sound != null) {
+					copy(in, resolver.openOutputStream(sound));
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				String path = file.getAbsolutePath();
+				values.put(MediaStore.MediaColumns.DATA, path);
+				// A copy set before is registered once: its old row goes first.
+				Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+				resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+				sound = resolver.insert(table, values);
+			}
+			if (sound != null) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+			}
+			return sound;
 		} finally {
 			in.close();
 		}
+	}
 
-		String path = file.getAbsolutePath();
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
-		// Without a type the MediaStore takes it from the file name.
-		if (mimeType != null) {
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			out.close();
 		}
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-		// A copy set before is registered once: its old row goes first.
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		ContentResolver resolver = getContentResolver();
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri sound = resolver.insert(table, values);
-		if (sound != null) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-		}
-		return sound;
 	}
 }

@@ -80,7 +80,7 @@ public class YouTubeService extends IntentService {
 	}
 
 	/**
-	 * One ContentValues per entry that names its video.
+	 * One ContentValues per entry that names its video; throws unless the feed is whole.
 	 */
 	private List<ContentValues> readFeed(InputStream in) throws XmlPullParserException, IOException {
 		XmlPullParser parser = Xml.newPullParser();
@@ -91,8 +91,14 @@ public class YouTubeService extends IntentService {
 
 		List<ContentValues> videos = new ArrayList<ContentValues>();
 		ContentValues video = null;
-		int type;
-		while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
+		while (true) {
+			int type = parser.next();
+			if (type == XmlPullParser.END_DOCUMENT) {
+				// A feed cut short (a dropped connection) would read as one without the rest.
+				throw new XmlPullParserException("The feed ends before </feed>", parser, null);
+			} else if (type == XmlPullParser.END_TAG && parser.getDepth() == 1) {
+				return videos;
+			}
 			String ns = parser.getNamespace();
 			String name = parser.getName();
 			if (type == XmlPullParser.START_TAG) {
@@ -118,7 +124,6 @@ public class YouTubeService extends IntentService {
 				video = null;
 			}
 		}
-		return videos;
 	}
 
 	/**

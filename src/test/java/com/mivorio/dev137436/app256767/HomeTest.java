@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -92,6 +97,10 @@ public class HomeTest
     @Test
     public void upFromRadioReturnsHome()
     {
+        // The radio screen binds these two services as it starts.
+        Application app = RuntimeEnvironment.getApplication();
+        bind(app, "com.mivorio.dev137436.app256767.audio.action.START", AudioService.class);
+        bind(app, "com.mivorio.dev137436.app256767.AudioCache.action.START", AudioCacheService.class);
         Radio28422 radio = Robolectric.buildActivity(Radio28422.class).setup().get();
         assertEquals("Radio", a.eventParams.get(a.eventNames.lastIndexOf("page_view")).get("activity_type"));
 
@@ -102,5 +111,11 @@ public class HomeTest
         assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(radio.isFinishing());
+    }
+
+    private static void bind(Application app, String action, Class<? extends Service> service)
+    {
+        IBinder binder = Robolectric.buildService(service).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service), new ComponentName(app, service), binder);
     }
 }

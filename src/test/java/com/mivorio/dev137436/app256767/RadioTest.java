@@ -38,8 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.StubServer;
-
 /**
  * The radio screen as a user drives it: the real activity bound to real AudioService and
  * AudioCacheService instances; the intents it starts are handed to the playlist manager and the
@@ -54,11 +52,11 @@ public class RadioTest
     private Application app;
     private AudioService audio;
     private final List<String> actions = new ArrayList<>();
+    private final List<String> started = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        StubServer.start();
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 200));
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -80,6 +78,7 @@ public class RadioTest
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
             String service = intent.getComponent().getClassName();
+            started.add(service);
             if (service.equals(Radio28422_PlaylistManager.class.getName()))
             {
                 actions.add(intent.getAction());
@@ -163,6 +162,8 @@ public class RadioTest
         assertEquals(TITLES, rowTitles(radio));
         assertEquals(PlaylistStatus.SAVED, Radio28422_PlaylistManager.getStatus(radio));
         assertTrue(new File(app.getFilesDir(), "Radio28422_playlist.json").exists());
+        // the bound cache service was asked to load the screen's cache file
+        assertTrue(started.toString(), started.contains(AudioCacheLoader.class.getName()));
         controller.pause().stop().destroy();
         runServices();
 

@@ -4,8 +4,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -20,17 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -178,15 +179,26 @@ public class TrackInfoTest {
 	@Test
 	public void cancellingTheProgressDialogStopsTheTask() throws Exception {
 		Radio28422 radio = radio();
+		// The tasks run one after another: this one holds the task back until the dialog is cancelled.
+		CountDownLatch cancelled = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				cancelled.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
 		Dialog progress = askTrackInfo(radio, trackOfType("STREAM"));
 		TrackInfoTask task = radio.pendingLoadTask;
 		progress.cancel();
 		shadowOf(getMainLooper()).idle();
+		cancelled.countDown();
 
 		assertTrue(task.isCancelled());
 		assertNull(radio.pendingLoadTask);
 		Thread.sleep(500);
 		shadowOf(getMainLooper()).idle();
+		assertEquals(0, server.requestCount("/7.html"));
 		assertFalse(radio.showingTrackInfo);
 		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
@@ -221,18 +233,18 @@ public class TrackInfoTest {
 		AudioItem asset = track(trackOfType("ASSET"));
 		assertEquals(RINGTONE + "RINGTONE_SET", runRingtoneService(ringtoneIntent(asset, 2)));
 
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), asset.uri);
-		try (InputStream in = app.getAssets().open("Radio28422/" + asset.uri)) {
-			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
+		ContentResolver resolver = app.getContentResolver();
+		Uri sound = Uri.parse(Settings.System.getString(resolver, Settings.System.NOTIFICATION_SOUND));
+		try (Cursor row = resolver.query(sound, new String[] { MediaStore.MediaColumns.RELATIVE_PATH,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_RINGTONE }, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertTrue(row.getString(0), row.getString(0).startsWith(Environment.DIRECTORY_NOTIFICATIONS));
+			assertEquals(1, row.getInt(1));
+			assertEquals(0, row.getInt(2));
 		}
-		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-		ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-		ContentValues values = insert.getContentValues();
-		assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-		assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		String sound = Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
-		assertTrue(sound, sound.startsWith(insert.getUri().toString()));
+		try (InputStream in = app.getAssets().open("Radio28422/" + asset.uri); InputStream copy = resolver.openInputStream(sound)) {
+			assertArrayEquals(in.readAllBytes(), copy.readAllBytes());
+		}
 	}
 
 	@Test
