@@ -22,15 +22,12 @@ public final class a
 	public static final List<String> eventNames = new ArrayList<String>();
 	public static final List<Map<String, String>> eventParams = new ArrayList<Map<String, String>>();
 
-	/** Starts the session unless one is active, and tells the listener it has started. */
+	/** Starts the session and tells the listener it has started. */
 	public static void a(Context context, b listener)
 	{
-		if (!sessionActive)
-		{
-			sessionActive = true;
-			Log.i(TAG, "session started");
-			if (listener != null) listener.a();
-		}
+		sessionActive = true;
+		Log.i(TAG, "session started");
+		listener.a();
 	}
 
 	/** Whether a session is active. */
@@ -50,7 +47,7 @@ public final class a
 	public static void a(String event, Map<String, String> params)
 	{
 		eventNames.add(event);
-		eventParams.add(params == null ? new HashMap<String, String>() : new HashMap<String, String>(params));
+		eventParams.add(new HashMap<String, String>(params));
 		Log.i(TAG, "event " + event + " " + params);
 	}
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * NoOpAdHandlers, none of which ever shows an ad, so the container stays empty.
  */
 public final class AdHelper {
-	static final AdBase[] HANDLERS = { new NoOpAdHandlerL(), new NoOpAdHandlerM(), new NoOpAdHandlerN(), new NoOpAdHandlerO() };
+	private static final AdBase[] HANDLERS = { new NoOpAdHandlerL(), new NoOpAdHandlerM(), new NoOpAdHandlerN(), new NoOpAdHandlerO() };
 
 	private static final AdController.AdListener LISTENER = new AdController.AdListener() {
 	};
@@ -18,12 +18,9 @@ public final class AdHelper {
 
 	/**
 	 * Asks the ready handler with the highest priority that accepts the container to show an ad in
-	 * it; returns whether one is showing.
+	 * it.
 	 */
-	public static boolean setupAds(Activity activity, ViewGroup adContainer) {
-		if (adContainer == null) {
-			return false;
-		}
+	public static void setupAds(Activity activity, ViewGroup adContainer) {
 		AdBase chosen = null;
 		for (AdBase handler : HANDLERS) {
 			if (handler.isReady() && handler.canShowOn(activity, adContainer)
@@ -31,7 +28,9 @@ public final class AdHelper {
 				chosen = handler;
 			}
 		}
-		return chosen != null && chosen.tryShowAd(activity, adContainer, LISTENER);
+		if (chosen != null) {
+			chosen.tryShowAd(activity, adContainer, LISTENER);
+		}
 	}
 
 	/**

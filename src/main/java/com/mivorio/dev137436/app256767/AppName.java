@@ -13,14 +13,10 @@ public final class AppName
     }
 
     /**
-     * The label for resId, or the label the system shows for the app when resId is not a string.
+     * The label that resId (from getResId) names.
      */
     public static String getLabel(Context context, int resId)
     {
-        if (resId > 0)
-        {
-            return context.getString(resId);
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(resId);
     }
 }

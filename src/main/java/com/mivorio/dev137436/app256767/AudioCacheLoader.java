@@ -36,7 +36,7 @@ public class AudioCacheLoader extends IntentService {
 		Intent result = new Intent(BROADCAST_ACTION_ERROR);
 		if (cancelled) {
 			result.setAction(BROADCAST_ACTION_CANCELLED);
-		} else if (fileName != null && fileName.length() > 0) {
+		} else {
 			try {
 				File file = getFileStreamPath(fileName);
 				AudioCacheMap cache = file.exists() ? AudioCacheMap.fromJson(new JSONObject(read(file))) : new AudioCacheMap();

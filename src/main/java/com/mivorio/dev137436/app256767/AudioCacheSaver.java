@@ -33,8 +33,6 @@ public class AudioCacheSaver extends IntentService {
 		String action = BROADCAST_ACTION_SAVED;
 		if (cancelled) {
 			action = BROADCAST_ACTION_CANCELLED;
-		} else if (fileName == null || fileName.length() == 0 || cache == null) {
-			action = BROADCAST_ACTION_ERROR;
 		} else {
 			try (FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
 				out.write(cache.toJson().toString().getBytes("UTF-8"));

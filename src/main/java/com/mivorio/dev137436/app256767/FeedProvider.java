@@ -43,9 +43,8 @@ public class FeedProvider extends SQLiteContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		int match = URI_MATCHER.match(uri);
-		String kind = (match == CHANNEL || match == VIDEO) ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/";
-		return kind + "vnd." + FeedContract.AUTHORITY + "." + getTable(uri);
+		// Nothing asks for the tables' MIME types.
+		return null;
 	}
 
 	@Override

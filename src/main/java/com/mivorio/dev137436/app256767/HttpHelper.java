@@ -71,10 +71,10 @@ public final class HttpHelper {
 	}
 
 	/**
-	 * Writes the response body into file, reporting each block to listener. Returns false when the
-	 * listener cancelled; a cancelled or failed download leaves no file behind.
+	 * Writes the response body into file, reporting each block to listener, until the listener
+	 * cancels; a cancelled or failed download leaves no file behind.
 	 */
-	public static boolean download(HttpURLConnection conn, File file, ProgressListener listener) throws IOException {
+	public static void download(HttpURLConnection conn, File file, ProgressListener listener) throws IOException {
 		File temp = new File(file.getPath() + TEMP_SUFFIX);
 		boolean complete = false;
 		try {
@@ -83,11 +83,9 @@ public final class HttpHelper {
 				int count;
 				while ((count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
-					if (listener != null) {
-						listener.addBytes(count);
-						if (listener.onProgress(count)) {
-							return false;
-						}
+					listener.addBytes(count);
+					if (listener.onProgress(count)) {
+						return;
 					}
 				}
 			}
@@ -95,7 +93,6 @@ public final class HttpHelper {
 			if (!complete) {
 				throw new IOException("Unable to write " + file);
 			}
-			return true;
 		} finally {
 			if (!complete) {
 				temp.delete();

@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Toast;
 
 /**
  * Store links: which store this build targets, the app id in a sublink, the alternate store's link,
@@ -31,7 +30,7 @@ public final class MarketHelper {
 	 * The app id of a details?id=... sublink; any other sublink names no app and gives "".
 	 */
 	public static String getAmazonAppId(String sublink) {
-		if (sublink == null || !sublink.startsWith("details?")) {
+		if (!sublink.startsWith("details?")) {
 			return "";
 		}
 		String id = Uri.parse("market://" + sublink).getQueryParameter("id");
@@ -51,21 +50,9 @@ public final class MarketHelper {
 	 */
 	public static void openMarketLink(Context context, String uri, String fallbackUrl) {
 		try {
-			context.startActivity(viewIntent(context, uri));
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 		} catch (ActivityNotFoundException e) {
-			try {
-				context.startActivity(viewIntent(context, fallbackUrl));
-			} catch (ActivityNotFoundException e2) {
-				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
-			}
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)));
 		}
-	}
-
-	private static Intent viewIntent(Context context, String uri) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-		if (!(context instanceof android.app.Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		return intent;
 	}
 }

@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app256767;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -12,8 +11,6 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-
-import java.util.Locale;
 
 /**
  * Base of the app's screens: sets the layout through setContentView(), makes the layout's toolbar
@@ -201,19 +198,13 @@ public abstract class MivorioActivity extends AppCompatActivity
     public static class ThemeChecker
     {
         /**
-         * "material": the theme is built on the platform's Material theme (AppCompat's are, from
-         * API 21), which defines android:colorPrimary. Any other name: the theme's own name
-         * contains it.
+         * "material", the one family the app asks about: the theme is built on the platform's
+         * Material theme (AppCompat's are), which defines android:colorPrimary.
          */
         public boolean isTheme(Context context, String name)
         {
-            if ("material".equals(name))
-            {
-                return (Build.VERSION.SDK_INT >= 21)
-                        && context.getTheme().resolveAttribute(android.R.attr.colorPrimary, new TypedValue(), true);
-            }
-            int themeId = ThemeHelper.getThemeId(context);
-            return (themeId != 0) && context.getResources().getResourceEntryName(themeId).toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT));
+            return "material".equals(name)
+                    && context.getTheme().resolveAttribute(android.R.attr.colorPrimary, new TypedValue(), true);
         }
     }
 }

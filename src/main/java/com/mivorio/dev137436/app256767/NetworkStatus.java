@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * Whether the device has a network connection, as ConnectivityManager reports it. AudioCacheService
- * hands it the application context when it is created; without one it answers not connected.
+ * hands it the application context when it is created.
  */
 public final class NetworkStatus {
 	private static volatile Context context;
@@ -19,12 +19,8 @@ public final class NetworkStatus {
 	}
 
 	public static boolean isConnected() {
-		Context app = context;
-		if (app == null) {
-			return false;
-		}
-		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 }

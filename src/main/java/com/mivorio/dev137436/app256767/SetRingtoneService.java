@@ -38,9 +38,6 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		Uri sound = null;
 		try {
 			sound = setSound((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),

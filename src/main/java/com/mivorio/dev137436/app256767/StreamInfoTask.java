@@ -28,9 +28,6 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 			// A Shoutcast v1 server shows its pages to browsers only; other clients get the stream.
 			HttpURLConnection conn = HttpHelper.openConnection(new URL(new URL(urls[0]), "/7.html").toString(), "text/html", "Mozilla/5.0", 15000, 15000);
 			try {
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return ListenerStats.empty();
-				}
 				ByteArrayOutputStream page = new ByteArrayOutputStream();
 				InputStream in = conn.getInputStream();
 				byte[] buffer = new byte[1024];
@@ -43,7 +40,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 			} finally {
 				conn.disconnect();
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			return ListenerStats.empty();
 		}
 	}

@@ -21,9 +21,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, List
 
 	@Override
 	protected void onPostExecute(ListenerStats stats) {
-		if (listener != null) {
-			listener.onTrackInfoReceived(stats);
-		}
+		listener.onTrackInfoReceived(stats);
 	}
 
 	/**

@@ -58,8 +58,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position)
     {
-        AudioItem item = playlist.getItem(position);
-        holder.title.setText(item != null ? item.title : "");
+        holder.title.setText(playlist.getItem(position).title);
         holder.current.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -80,19 +79,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         @Override
         public void onClick(View view)
         {
-            if (selectedListener != null)
-            {
-                selectedListener.onTrackSelected(getAdapterPosition());
-            }
+            selectedListener.onTrackSelected(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
         {
-            if (contextMenuListener != null)
-            {
-                contextMenuListener.onTrackContextMenu(menu, getAdapterPosition());
-            }
+            contextMenuListener.onTrackContextMenu(menu, getAdapterPosition());
         }
     }
 }

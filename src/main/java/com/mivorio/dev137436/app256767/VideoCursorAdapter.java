@@ -50,9 +50,7 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<VideoCursorAdapter.
 
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
-		if (!cursor.moveToPosition(position)) {
-			return;
-		}
+		cursor.moveToPosition(position);
 		holder.videoId = cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
 		holder.title.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
 		holder.description.setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
@@ -83,9 +81,7 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<VideoCursorAdapter.
 
 		@Override
 		public void onClick(View view) {
-			if (videoId != null) {
-				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WATCH_URL + videoId)));
-			}
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WATCH_URL + videoId)));
 		}
 	}
 }

@@ -20,7 +20,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,9 +59,7 @@ public class YouTubeService extends IntentService {
 
 		broadcast(BROADCAST_ACTION_STARTING, url, true);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(60000);
+			HttpURLConnection conn = HttpHelper.openConnection(url, null, null, 30000, 60000);
 			List<ContentValues> videos;
 			InputStream in = conn.getInputStream();
 			try {

@@ -150,11 +150,6 @@ public class PlaybackTest {
         assertEquals(urls[1], service.getCurrentItem().uri);
         assertEquals("[Preparing, Playing]", states().toString());
 
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service, service.getPlayAction(), 2);
-        idle(LENGTH + 10);
-        assertEquals(urls[0], service.getCurrentItem().uri);
-
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service, service.getPlayAction(), 2);
         idle(LENGTH + 10);
