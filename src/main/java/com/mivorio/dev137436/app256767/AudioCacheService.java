@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * empty. The outcome of the file deletion is reported only by the DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteItem(final String from) {
-		if (cache != null && from != null && from.length() > 0 && NetworkStatus.isConnected() && cache.isDownloaded(from)) {
+		if (cache != null && from != null && from.length() > 0 && cache.isDownloaded(from)) {
 			final String path = cache.getPath(from);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
@@ -260,11 +260,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	/**
 	 * A request for the name already loading is dropped until the loader reports back and
-	 * loadingFileName is cleared.
+	 * loadingFileName is cleared. A request made while a save runs waits for it as pendingFileName.
 	 */
 	final void loadCache(String fileName) {
 		if (fileName != null && fileName.length() > 0 && cache != null) {
-			if (!fileName.equals(loadingFileName)) {
+			if (saving) {
+				pendingFileName = fileName;
+			} else if (!fileName.equals(loadingFileName)) {
 				Intent intent3 = new Intent(this, AudioCacheLoader.class);
 				intent3.putExtra("com.mivorio.dev137436.app256767.extra.FILENAME", fileName);
 				loading = true;
@@ -510,7 +512,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent error = new Intent();
 						error.setAction("com.mivorio.dev137436.app256767.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.mivorio.dev137436.app256767.extra.FILE", message);
+						error.putExtra("com.mivorio.dev137436.app256767.extra.ERROR_MESSAGE", message);
+						error.putExtra("com.mivorio.dev137436.app256767.extra.FILE", from);
 						sendBroadcast(error);
 					} else {
 						broadcastError();

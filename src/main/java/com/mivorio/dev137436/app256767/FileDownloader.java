@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile String currentUrl;
-	DownloadProgress progress;
+	volatile DownloadProgress progress;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -105,8 +105,11 @@ public class FileDownloader extends IntentService {
 					} else {
 						// FileNotFoundException is an IOException, so the catch below broadcasts
 						// ERROR and the method returns null.
+						conn.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
+				} else {
+					throw new IOException("Unable to connect.");
 				}
 				return file;
 			} catch (IOException e) {
@@ -234,7 +237,7 @@ public class FileDownloader extends IntentService {
 	 * the running sum from addBytes as TOTAL_BYTES.
 	 */
 	private final class DownloadProgress implements HttpHelper.ProgressListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long bytesDone;
 

@@ -129,8 +129,13 @@ public abstract class InterstitialHelperBase {
 
             if (action != null && "com.mivorio.dev137436.app256767.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev137436.app256767.extra.STATE");
-                // valueOf throws on a missing or unknown state name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.State state;
+                try {
+                    state = AudioService.State.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    // A missing or unknown state name is no state change.
+                    return;
+                }
 
                 switch (state) {
                     case Paused:

@@ -108,14 +108,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int newScrollY = Math.max(0, oldY + deltaY);
 				int dyUnconsumed = deltaY - (newScrollY - oldY);
 
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, offsetInWindow)) {
+				if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, offsetInWindow)) {
 					lastMotionY -= offsetInWindow[1];
 					event.offsetLocation(0, offsetInWindow[1]);
 					nestedOffsetY += offsetInWindow[1];
 				}
 
-				event.recycle();
 				result = super.onTouchEvent(event);
+				event.recycle();
 				break;
 			// A second pointer or the end of the gesture stops the nested scroll.
 			case MotionEvent.ACTION_POINTER_DOWN:

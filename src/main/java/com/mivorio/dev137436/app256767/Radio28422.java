@@ -314,6 +314,7 @@ public class Radio28422 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1764,9 +1765,9 @@ public class Radio28422 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev137436.app256767.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBindRequested)
         {
-            cacheBound = bindService(new Intent("com.mivorio.dev137436.app256767.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = bindService(new Intent("com.mivorio.dev137436.app256767.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1845,17 +1846,18 @@ public class Radio28422 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // serviceBindRequested is reset only together with an established binding.
-        if (serviceBound)
+        // A requested binding is unbound too, whether or not it is connected now.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2936,9 +2938,17 @@ public class Radio28422 extends MivorioActivity
                 {
                     String state = intent.getStringExtra("com.mivorio.dev137436.app256767.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app256767.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and name an AudioService.State constant.
-                    // Otherwise valueOf throws.
-                    switch (AudioService.State.valueOf(state))
+                    AudioService.State newState;
+                    try
+                    {
+                        newState = AudioService.State.valueOf(state);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e)
+                    {
+                        // A missing or unknown state name is no state change.
+                        return;
+                    }
+                    switch (newState)
                     {
                         case Preparing:
                         {

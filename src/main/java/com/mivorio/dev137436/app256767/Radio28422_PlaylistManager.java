@@ -373,11 +373,14 @@ public class Radio28422_PlaylistManager extends IntentService {
 						playlistSaver.state = Playlist.FileHandler.State.ERROR;
 						throw e;
 					} finally {
-						// The stream is flushed and closed even after a failed write. An
+						// The stream is flushed and closed even after a failed write or flush. An
 						// IOException from flush or close also reaches the outer catch.
 						if (outputStream != null) {
-							outputStream.flush();
-							outputStream.close();
+							try {
+								outputStream.flush();
+							} finally {
+								outputStream.close();
+							}
 						}
 					}
 

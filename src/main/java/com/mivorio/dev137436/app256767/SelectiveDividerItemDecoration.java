@@ -102,17 +102,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int count = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
 
-            // Starting at 1 skips the first attached child, whatever its adapter position is after
-            // scrolling, so it never draws a divider.
-            for (int i = 1; i < count; i++) {
+            // Position 0 reserves no divider room, so it draws none; any other attached child may.
+            for (int i = 0; i < count; i++) {
                 final View view = parent.getChildAt(i);
 
-                if (isItemDivided(view, parent)) {
+                if (parent.getChildLayoutPosition(view) > 0 && isItemDivided(view, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                     final int translationY = (int) (view.getTranslationY() + 0.5f);
-                    // The divider sits at the item's top edge, inside the room that getItemOffsets
-                    // reserved. The translation is rounded so the divider follows animated items.
-                    final int top = view.getTop() - params.topMargin + translationY;
+                    // The divider sits just above the item's top edge, inside the room that
+                    // getItemOffsets reserved. The translation is rounded so the divider follows
+                    // animated items.
+                    final int top = view.getTop() - params.topMargin + translationY - dividerHeight;
                     divider.setBounds(left, top, right, top + dividerHeight);
                     divider.draw(c);
                 }
@@ -121,15 +121,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int count = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < count; i++) {
+            for (int i = 0; i < count; i++) {
                 final View view = parent.getChildAt(i);
 
-                if (isItemDivided(view, parent)) {
+                if (parent.getChildLayoutPosition(view) > 0 && isItemDivided(view, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                     final int translationX = (int) (view.getTranslationX() + 0.5f);
-                    final int left = view.getLeft() - params.leftMargin + translationX;
+                    final int left = view.getLeft() - params.leftMargin + translationX - dividerWidth;
                     divider.setBounds(left, top, left + dividerWidth, bottom);
                     divider.draw(c);
                 }

@@ -35,10 +35,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity
     protected android.support.v7.widget.RecyclerView recyclerView;
     protected VideoCursorAdapter adapter;
     /**
-     * Static, so it is shared by every instance. The value from the latest onCreate is the one the
-     * receivers compare against.
+     * This screen's own feed, set in onCreate; the receivers compare against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private MenuItem refreshItem;
     private boolean refreshPending;
     private YouTubeResponseReceiver responseReceiver;

@@ -151,6 +151,8 @@ public class CacheTest {
 		service.setPath(url, file.getPath());
 		service.setComplete(url, true);
 		service.setStatus(url, CacheStatus.DOWNLOADED);
+		// deleting a local file needs no network
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		controller.withIntent(new Intent(APP + "AudioCache.action.DELETE").putExtra(FROM_URI, url)).startCommand(0, 1);
 		for (int i = 0; i < 500 && broadcasts(APP + "AudioCache.broadcast.DELETED").isEmpty(); i++) {
@@ -194,6 +196,9 @@ public class CacheTest {
 		service.saveCache(service.loadedFileName);
 		Intent save = shadowOf(app).getNextStartedService();
 		assertNull(shadowOf(app).getNextStartedService());
+		// so does a LOAD_CACHE that arrives while the save runs
+		second.withIntent(new Intent(APP + "AudioCache.action.LOAD_CACHE").putExtra(FILENAME, "new_cache.dat")).startCommand(0, 2);
+		assertNull("the load did not wait for the save", shadowOf(app).getNextStartedService());
 		runIntent(ipc(save));
 		runStarted(AudioCacheLoader.class);
 		// a missing file is a first run: an empty cache

@@ -185,6 +185,8 @@ public class PrefsViewsTest {
 
 	static class NestedParent extends FrameLayout {
 		int preScrolled;
+		int scrolled;
+		int unscrolled;
 
 		NestedParent(Context context) {
 			super(context);
@@ -192,9 +194,17 @@ public class PrefsViewsTest {
 
 		@Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
 
+		// takes upward drags only
 		@Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
-			preScrolled += dy;
-			consumed[1] = dy;
+			if (dy > 0) {
+				preScrolled += dy;
+				consumed[1] = dy;
+			}
+		}
+
+		@Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+			scrolled += dyConsumed;
+			unscrolled += dyUnconsumed;
 		}
 	}
 
@@ -207,7 +217,11 @@ public class PrefsViewsTest {
 		assertTrue(web.hasNestedScrollingParent());
 		web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 480, 0));
 		assertEquals(20, parent.preScrolled);
-		web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 480, 0));
+		// a downward drag at the top: the view scrolls by nothing and hands the parent the rest
+		web.onTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 10, 500, 0));
+		assertEquals(0, parent.scrolled);
+		assertEquals(-20, parent.unscrolled);
+		web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 500, 0));
 		assertFalse(web.hasNestedScrollingParent());
 	}
 
@@ -274,7 +288,8 @@ public class PrefsViewsTest {
 		}
 
 		list.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
-		assertEquals(list.getChildAt(2).getTop(), divider.getBounds().top);
+		// in the gap reserved above the item, not under its content
+		assertEquals(list.getChildAt(2).getTop(), divider.getBounds().bottom);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -200,6 +201,45 @@ public class RadioTest
         assertTrue(audio.isStopped());
         assertEquals("0:00", time.getText().toString());
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void aStateBroadcastWithoutAKnownStateChangesNothing()
+    {
+        Radio28422 radio = start();
+        tap(radio, 1);
+        InterstitialHelperBase.registerReceiver(app);
+        try
+        {
+            for (String state : new String[] { null, "Buffering" })
+            {
+                app.sendBroadcast(new Intent("com.mivorio.dev137436.app256767.broadcast.STATE_CHANGED")
+                        .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev137436.app256767.extra.STATE", state));
+                shadowOf(getMainLooper()).idle();
+            }
+        }
+        finally
+        {
+            InterstitialHelperBase.unregisterReceiver(app);
+        }
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void disconnectedServicesAreUnboundAtStopAndBoundAgainAtStart()
+    {
+        start();
+        List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        assertEquals(2, connections.size());
+        for (ServiceConnection connection : connections)
+        {
+            connection.onServiceDisconnected(null);
+        }
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        assertEquals(connections, shadowOf(app).getBoundServiceConnections());
     }
 
     @Test

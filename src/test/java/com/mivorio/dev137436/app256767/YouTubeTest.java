@@ -140,6 +140,32 @@ public class YouTubeTest
 		}
 	}
 
+	/** Another channel's screen, over the same feed provider. */
+	public static class OtherChannelActivity extends YouTubeChannelActivity
+	{
+		@Override
+		protected String getFeedUrl()
+		{
+			return super.getFeedUrl().replace("UCmivorio137436radio", "other");
+		}
+	}
+
+	@Test
+	public void aScreenOpenedOverAnotherLeavesItsFeedAlone() throws Exception
+	{
+		ActivityController<YouTubeChannelActivity> first = open();
+		runRefresh(first.get());
+		first.pause();
+
+		ActivityController<OtherChannelActivity> other = Robolectric.buildActivity(OtherChannelActivity.class).setup();
+		assertTrue(shadowOf(other.get()).getNextStartedService().getStringExtra("URL").endsWith("channel_id=other"));
+		other.pause().stop().destroy();
+
+		// back on the first screen, whose feed was read a moment ago
+		first.resume();
+		assertNull("refreshed another feed", shadowOf(first.get()).getNextStartedService());
+	}
+
 	/** Launches the screen as the home screen does, and lets its menu be made. */
 	private static ActivityController<YouTubeChannelActivity> open()
 	{
