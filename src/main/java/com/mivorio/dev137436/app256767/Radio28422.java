@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -130,7 +133,7 @@ public class Radio28422 extends MivorioActivity
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was interrupted. That counts as
             // restoring track info even if the dialog itself was not yet showing.
-            restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -161,10 +164,9 @@ public class Radio28422 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // A day is 24 × 60 × 60 × 1000 = 86400000 ms, and that is the maximum age handed
-                // to the playlist manager. While track info is shown or still being fetched, 0 is
-                // passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A day is the maximum age handed to the playlist manager. While track info is
+                // shown or still being fetched, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -178,7 +180,6 @@ public class Radio28422 extends MivorioActivity
                 String[] trackDescriptions = resources.getStringArray(R.array.Radio28422_track_descriptions);
                 String[] trackTypes = resources.getStringArray(R.array.Radio28422_track_types);
                 builder.items = null;
-                builder.state = Playlist.Builder.State.RUNNING;
                 buildItems:
                 {
                     // All four resource arrays must exist and have the same length. Otherwise
@@ -238,9 +239,8 @@ public class Radio28422 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is in front.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -295,7 +295,7 @@ public class Radio28422 extends MivorioActivity
     private PlayMode playbackType = PlayMode.STREAM;
 
     private Toast toast = null;
-    private CacheStore playlistHolder;
+    private CacheStore cacheStore;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
 
@@ -325,7 +325,7 @@ public class Radio28422 extends MivorioActivity
     private boolean alarmSoundAllowed = false;
     private boolean shareAllowed = false;
 
-    private Radio28422.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private boolean shareMenuVisible = false;
     private boolean blinkVisible = false;
@@ -396,8 +396,6 @@ public class Radio28422 extends MivorioActivity
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int toolbarColor)
     {
-        int toolbarColorToApply = toolbarColor;
-
         // A swatch of -1 means none is available, and the control bar keeps its current
         // background.
         if (swatchColor != -1)
@@ -411,7 +409,7 @@ public class Radio28422 extends MivorioActivity
             }
         }
 
-        applyToolbarColor(toolbarColorToApply);
+        applyToolbarColor(toolbarColor);
     }
 
     private void applyToolbarColor(int toolbarColor)
@@ -419,10 +417,10 @@ public class Radio28422 extends MivorioActivity
         // -1 means take the foreground color from the toolbar theme
         if (toolbarColor == -1)
         {
-            int theme_attr = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
-            if (theme_attr != 0)
+            int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme_attr));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -432,10 +430,10 @@ public class Radio28422 extends MivorioActivity
 
         // The accent falls back to the primary color when the toolbar theme attribute is missing.
         accentColor = primaryColor;
-        int theme_attr = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
-        if (theme_attr != 0)
+        int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_attr), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -541,9 +539,6 @@ public class Radio28422 extends MivorioActivity
                     play.putExtra("com.mivorio.dev137436.app256767.extra.TRACK_INDEX", trackIndex);
                     play.putExtra("com.mivorio.dev137436.app256767.extra.PLAYER_TYPE", 3);
                     startService(play);
-
-                    Radio28422.analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
 
                 break;
@@ -590,7 +585,7 @@ public class Radio28422 extends MivorioActivity
                     }
                     else
                     {
-                        Toast.makeText(Radio28422.this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio28422.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -616,7 +611,7 @@ public class Radio28422 extends MivorioActivity
                     }
                     else
                     {
-                        Toast.makeText(Radio28422.this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio28422.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -746,18 +741,18 @@ public class Radio28422 extends MivorioActivity
                                     playingText = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
                                 }
 
-                                i = new Intent(android.content.Intent.ACTION_SEND);
+                                i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_TEXT, playingText);
                             }
                             else
                             {
-                                Toast.makeText(Radio28422.this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio28422.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            Toast.makeText(Radio28422.this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+                            Toast.makeText(Radio28422.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (i != null)
@@ -775,7 +770,6 @@ public class Radio28422 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
                         {
-                            selectedItem.type.isStream();
                             // The item is stored before showDialog(3) because onPrepareDialog
                             // reads pendingTrackItem to choose the fetch task.
                             pendingTrackItem = selectedItem;
@@ -810,9 +804,6 @@ public class Radio28422 extends MivorioActivity
                                     downloader.putExtra("com.mivorio.dev137436.app256767.extra.AUTOPLAY", true);
                                     startService(downloader);
                                 }
-
-                                analyticsEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -864,7 +855,7 @@ public class Radio28422 extends MivorioActivity
                                     CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                     // Only an entry that is currently downloading gets a cancel
                                     // request. Queued and finished entries are left as they are.
-                                    if ((status != CacheItem.CacheStatus.QUEUED) && (status == CacheItem.CacheStatus.DOWNLOADING))
+                                    if (status == CacheItem.CacheStatus.DOWNLOADING)
                                     {
                                         Intent cancel = new Intent("com.mivorio.dev137436.app256767.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancel.putExtra("com.mivorio.dev137436.app256767.extra.FROM_URI", uri);
@@ -881,17 +872,11 @@ public class Radio28422 extends MivorioActivity
                 {
                     playTrackAt(position);
 
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
-
                     break;
                 }
                 case 15:
                 {
                     playTrackAt(position);
-
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
 
                     break;
                 }
@@ -1084,11 +1069,7 @@ public class Radio28422 extends MivorioActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1114,9 +1095,7 @@ public class Radio28422 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean menuResult = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return menuResult;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1183,7 +1162,7 @@ public class Radio28422 extends MivorioActivity
                     playingText = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
                 }
 
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, playingText);
                 startActivity(i);
@@ -1206,9 +1185,6 @@ public class Radio28422 extends MivorioActivity
             {
                 savePlaybackState();
                 expandPlaylist();
-
-                analyticsEventName();
-                getActivityTitleForAnalytics();
 
                 implemented = true;
                 break;
@@ -1258,14 +1234,14 @@ public class Radio28422 extends MivorioActivity
             }
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 implemented = true;
                 break;
             }
         }
 
         // Returns true when the item was handled here, otherwise the superclass result.
-        return implemented ? implemented : super.onOptionsItemSelected(item);
+        return implemented || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1292,9 +1268,7 @@ public class Radio28422 extends MivorioActivity
                 // value is non-empty and hidden together otherwise.
                 if (showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView tv = null;
-
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                     {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -1307,13 +1281,9 @@ public class Radio28422 extends MivorioActivity
                         }
                     }
 
-                    View viewHeading = null;
-                    View viewLine = null;
-                    TextView viewText = null;
-
-                    viewHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    viewLine = trackInfoView.findViewById(R.id.artist_line);
-                    viewText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View viewLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView viewText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (viewHeading != null)
@@ -1624,7 +1594,7 @@ public class Radio28422 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtoneOrSound(permissionItemId, 1);
+                    setAsRingtoneOrSound(permissionItemId, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1633,7 +1603,7 @@ public class Radio28422 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtoneOrSound(permissionItemId, 2);
+                    setAsRingtoneOrSound(permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1642,10 +1612,9 @@ public class Radio28422 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // Request code 3 stands for the alarm sound, but ringtoneTypeName and
-                    // setAsRingtoneOrSound expect type 4 for it. Request codes 1 and 2 pass
-                    // through unchanged, so the mapping is 1→1, 2→2, 3→4.
-                    setAsRingtoneOrSound(permissionItemId, 4);
+                    // Request code 3 stands for the alarm sound, which ringtoneTypeName and
+                    // setAsRingtoneOrSound expect as RingtoneManager.TYPE_ALARM.
+                    setAsRingtoneOrSound(permissionItemId, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1673,7 +1642,7 @@ public class Radio28422 extends MivorioActivity
             ContentAds.reset();
             PlaylistStatus status = Radio28422_PlaylistManager.getStatus(this);
             // Only an expandable playlist is refreshed on restart. An expanded one is expanded
-            // again; a saved one is reloaded if it is no older than a day (86400000 ms).
+            // again; a saved one is reloaded if it is no older than a day.
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1682,7 +1651,7 @@ public class Radio28422 extends MivorioActivity
             {
                 if (status == PlaylistStatus.SAVED)
                 {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -1783,10 +1752,7 @@ public class Radio28422 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -1797,10 +1763,7 @@ public class Radio28422 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -1814,10 +1777,7 @@ public class Radio28422 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
 
         // This does nothing until the service is bound. onServiceConnected calls it again once the
@@ -1898,9 +1858,6 @@ public class Radio28422 extends MivorioActivity
         if (position >= 0)
         {
             playTrackAt(position);
-
-            Radio28422.analyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1917,7 +1874,7 @@ public class Radio28422 extends MivorioActivity
                     menu.setHeaderTitle(selectedItem.title);
                     // Every entry uses the track position as its item id. onContextItemSelected
                     // relies on this.
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -1928,19 +1885,19 @@ public class Radio28422 extends MivorioActivity
                 // setAsRingtoneOrSound checks this again.
                 if (ringtoneAllowed && hasCellularPhone())
                 {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationSoundAllowed)
                 {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmSoundAllowed)
                 {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed)
                 {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1950,12 +1907,6 @@ public class Radio28422 extends MivorioActivity
     protected String getActivityTitleForAnalytics()
     {
         return getString(R.string.Radio28422_activity_title);
-    }
-
-    private static String analyticsEventName()
-    {
-        // Always returns "radio_event".
-        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -1975,21 +1926,21 @@ public class Radio28422 extends MivorioActivity
     private String ringtoneTypeName(int ringtoneType)
     {
         String typeName = "";
-        // Types are 1 for ringtone, 2 for notification sound and 4 for alarm sound. Any other
-        // value throws, including when building the error toasts in setAsRingtoneOrSound.
+        // Types are the RingtoneManager ringtone, notification and alarm types. Any other value
+        // throws, including when building the error toasts in setAsRingtoneOrSound.
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 typeName = getString(R.string.ringtone);
                 break;
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 typeName = getString(R.string.notification_sound);
                 break;
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 typeName = getString(R.string.alarm_sound);
                 break;
@@ -2022,10 +1973,10 @@ public class Radio28422 extends MivorioActivity
     }
 
     /**
-     * Sets a playlist item as ringtone (1), notification sound (2) or alarm sound (4) through
-     * SetRingtoneService. Every failure path ends in a toast.
+     * Sets a playlist item as ringtone, notification sound or alarm sound (a RingtoneManager type)
+     * through SetRingtoneService. Every failure path ends in a toast.
      */
-    private void setAsRingtoneOrSound(int item, int type)
+    private void setAsRingtoneOrSound(int position, int type)
     {
         // Setting ringtones requires writable external storage
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
@@ -2033,13 +1984,11 @@ public class Radio28422 extends MivorioActivity
             AudioItem selectedItem = null;
             if (playlist != null)
             {
-                boolean hasItem = false;
                 // Invalid positions leave selectedItem null, which ends in the "could not get
                 // selected item" toast.
-                hasItem = playlist.isValidIndex(item);
-                if (hasItem)
+                if (playlist.isValidIndex(position))
                 {
-                    selectedItem = playlist.getItem(item);
+                    selectedItem = playlist.getItem(position);
                 }
 
                 if (selectedItem != null)
@@ -2047,12 +1996,12 @@ public class Radio28422 extends MivorioActivity
                     if (selectedItem.type.isStream())
                     {
                         // Cannot set live streams
-                        Toast.makeText(Radio28422.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio28422.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else
                     {
-                        // Notification and alarm sounds need no phone radio; only type 1 does.
-                        if (hasCellularPhone() || (type != 1))
+                        // Notification and alarm sounds need no phone radio; a ringtone does.
+                        if (hasCellularPhone() || (type != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent setter = new Intent(this, SetRingtoneService.class);
                             setter.putExtra("com.mivorio.dev137436.app256767.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2063,23 +2012,23 @@ public class Radio28422 extends MivorioActivity
                         else
                         {
                             // can only set ringtone on a phone
-                            Toast.makeText(Radio28422.this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
+                            Toast.makeText(Radio28422.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 else
                 {
-                    Toast.makeText(Radio28422.this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio28422.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(Radio28422.this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(Radio28422.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(Radio28422.this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(Radio28422.this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2097,7 +2046,7 @@ public class Radio28422 extends MivorioActivity
      * Fills the track info fields from the item and the fetched listener stats, then shows dialog
      * 2.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerResult)
+    void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerResult)
     {
         // done with load task
         pendingLoadTask = null;
@@ -2159,31 +2108,9 @@ public class Radio28422 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
-    }
-
-    static void access$2900(Radio28422 radio, AudioItem item, ListenerStats stats)
-    {
-        radio.showTrackInfo(item, stats);
-    }
-
-    static void access$4800(Radio28422 radio)
-    {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Radio28422 radio)
-    {
-        radio.pendingLoadTask = null;
-    }
-
-    static void access$5200(Radio28422 radio)
-    {
-        radio.pendingTrackItem = null;
     }
 
     /**
@@ -2205,7 +2132,7 @@ public class Radio28422 extends MivorioActivity
             {
                 // The item comes from the adapter's playlist, so playback needs an adapter that is
                 // already attached.
-                trackItem = (AudioItem) (trackAdapter.playlist.getItem(index));
+                trackItem = trackAdapter.playlist.getItem(index);
             }
         }
 
@@ -2261,10 +2188,10 @@ public class Radio28422 extends MivorioActivity
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
-                String EXTRA_INDEX = "listIndex";
+                String PREFS_LIST_INDEX = "listIndex";
                 // "listIndex" is written by savePlaybackState. It reads as 0 when nothing was
                 // saved.
-                int index = prefs.getInt(EXTRA_INDEX, 0);
+                int index = prefs.getInt(PREFS_LIST_INDEX, 0);
                 if (layoutManager != null)
                 {
                     layoutManager.scrollToPosition(index);
@@ -2368,18 +2295,12 @@ public class Radio28422 extends MivorioActivity
             // (Live, HD)".
             if ((playingText != null) && (playingText.length() > 0))
             {
-                String subtitleLine = "";
-                String metadataLine = "";
-                String noteLine = "";
-                boolean hasSubtitle = false;
-                boolean hasMetadata = false;
-                boolean hasNote = false;
-                subtitleLine = selectedItem.subtitle;
-                metadataLine = selectedItem.metadata;
-                noteLine = selectedItem.note;
-                hasSubtitle = ((subtitleLine != null) && (subtitleLine.length() > 0));
-                hasMetadata = ((metadataLine != null) && (metadataLine.length() > 0));
-                hasNote = ((noteLine != null) && (noteLine.length() > 0));
+                String subtitleLine = selectedItem.subtitle;
+                String metadataLine = selectedItem.metadata;
+                String noteLine = selectedItem.note;
+                boolean hasSubtitle = ((subtitleLine != null) && (subtitleLine.length() > 0));
+                boolean hasMetadata = ((metadataLine != null) && (metadataLine.length() > 0));
+                boolean hasNote = ((noteLine != null) && (noteLine.length() > 0));
                 if (hasSubtitle || hasMetadata || hasNote)
                 {
                     playingText = playingText + " (";
@@ -2486,14 +2407,11 @@ public class Radio28422 extends MivorioActivity
             // toasts.
             if (toast == null)
             {
-                toast = Toast.makeText(Radio28422.this, "", android.widget.Toast.LENGTH_SHORT);
+                toast = Toast.makeText(Radio28422.this, "", Toast.LENGTH_SHORT);
             }
 
-            if (toast != null)
-            {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -2523,13 +2441,11 @@ public class Radio28422 extends MivorioActivity
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app256767.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            String EXTRA_INDEX = "PLAYLIST_MODE";
+            String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                String mode = null;
-                mode = playlistMode.name();
-                editor.putString(EXTRA_INDEX, mode);
+                editor.putString(PREFS_PLAYLIST_MODE, playlistMode.name());
 
                 editor.commit();
             }
@@ -2545,20 +2461,17 @@ public class Radio28422 extends MivorioActivity
     private Playlist.Order currentPlaylistMode()
     {
         Playlist.Order result = null;
-        if (result == null)
+        if (playlist != null)
         {
-            if (playlist != null)
-            {
-                result = playlist.order;
-            }
-            else if (audioService != null)
-            {
-                result = audioService.getOrder();
-            }
-            else
-            {
-                result = Playlist.Order.SEQUENTIAL;
-            }
+            result = playlist.order;
+        }
+        else if (audioService != null)
+        {
+            result = audioService.getOrder();
+        }
+        else
+        {
+            result = Playlist.Order.SEQUENTIAL;
         }
 
         return result;
@@ -2617,20 +2530,20 @@ public class Radio28422 extends MivorioActivity
                 currentPosition = 0;
             }
 
-            String EXTRA_INDEX = "listIndex";
+            String PREFS_LIST_INDEX = "listIndex";
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putInt(EXTRA_INDEX, currentPosition);
+                    editor.putInt(PREFS_LIST_INDEX, currentPosition);
                     if (playlist != null)
                     {
-                        String EXTRA_PLAYER_STATE = "playerState";
-                        editor.putString(EXTRA_PLAYER_STATE, playlist.playerState.name());
-                        String EXTRA_CURRENT_TRACK = "currentTrack";
-                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
+                        String PREFS_PLAYER_STATE = "playerState";
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+                        String PREFS_CURRENT_TRACK = "currentTrack";
+                        editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2642,9 +2555,9 @@ public class Radio28422 extends MivorioActivity
     /**
      * A null address is never new. Any other address is new when it differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String url)
@@ -2671,7 +2584,7 @@ public class Radio28422 extends MivorioActivity
                 {
                     same = true;
                 }
-                else if (current instanceof Playlist)
+                else if (current != null)
                 {
                     same = ObjectUtils.equal(servicePlaylist.description, current.description)
                             && ObjectUtils.equal(servicePlaylist.className, current.className)
@@ -2897,8 +2810,7 @@ public class Radio28422 extends MivorioActivity
 
                 hideRefreshAction();
             }
-            else if (!"com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -2937,7 +2849,6 @@ public class Radio28422 extends MivorioActivity
                 if ("com.mivorio.dev137436.app256767.broadcast.STATE_CHANGED".equals(action))
                 {
                     String state = intent.getStringExtra("com.mivorio.dev137436.app256767.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev137436.app256767.extra.PLAYER_TYPE", 0);
                     AudioService.State newState;
                     try
                     {
@@ -3040,8 +2951,7 @@ public class Radio28422 extends MivorioActivity
 
                     setTitleText(message);
                 }
-                else if (!"com.mivorio.dev137436.app256767.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.mivorio.dev137436.app256767.broadcast.ERROR".equals(action))
+                else if ("com.mivorio.dev137436.app256767.broadcast.ERROR".equals(action))
                 {
                     String message = intent.getStringExtra("com.mivorio.dev137436.app256767.extra.ERROR_MESSAGE");
                     if (message != null)
@@ -3181,28 +3091,24 @@ public class Radio28422 extends MivorioActivity
 
             AudioCacheService cacheService = audioCacheService;
             String filename = "Radio28422_cache.dat";
-            // An empty file name would leave the cache service untouched.
-            if (filename.length() > 0)
+            if ((cacheService.loadedFileName != null) && (cacheService.loadedFileName.length() != 0))
             {
-                if ((cacheService.loadedFileName != null) && (cacheService.loadedFileName.length() != 0))
+                if (!filename.equals(cacheService.loadedFileName))
                 {
-                    if (!filename.equals(cacheService.loadedFileName))
-                    {
-                        // save the current cache first, load this one afterwards
-                        cacheService.pendingFileName = filename;
-                        cacheService.saveCache(cacheService.loadedFileName);
-                    }
-                    else
-                    {
-                        // file already loaded
-                        cacheService.pendingFileName = "";
-                    }
+                    // save the current cache first, load this one afterwards
+                    cacheService.pendingFileName = filename;
+                    cacheService.saveCache(cacheService.loadedFileName);
                 }
                 else
                 {
-                    // no file loaded, simply load the file
-                    cacheService.loadCache(filename);
+                    // file already loaded
+                    cacheService.pendingFileName = "";
                 }
+            }
+            else
+            {
+                // no file loaded, simply load the file
+                cacheService.loadCache(filename);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = Radio28422.this;
@@ -3213,7 +3119,7 @@ public class Radio28422 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            playlistHolder = null;
+            cacheStore = null;
         }
     };
 
@@ -3262,13 +3168,13 @@ public class Radio28422 extends MivorioActivity
      * Sets the sound once WRITE_EXTERNAL_STORAGE is granted, asking for it first, with a rationale
      * dialog when the platform suggests one.
      */
-    private void requestStoragePermissionAndSet(final int type, final int item)
+    private void requestStoragePermissionAndSet(final int type, final int position)
     {
         // The type doubles as the permission request code, which lets onRequestPermissionsResult
         // tell which sound to set. The item position goes into a field because the grant arrives
         // in a separate callback.
         permissionRequestType = type;
-        permissionItemId = item;
+        permissionItemId = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -3325,21 +3231,21 @@ public class Radio28422 extends MivorioActivity
             {
                 case 1:
                 {
-                    setAsRingtoneOrSound(permissionItemId, 1);
+                    setAsRingtoneOrSound(permissionItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    setAsRingtoneOrSound(permissionItemId, 2);
+                    setAsRingtoneOrSound(permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
                     // The same mapping as in onRequestPermissionsResult applies here: request type
-                    // 3 becomes sound type 4, the alarm sound.
-                    setAsRingtoneOrSound(permissionItemId, 4);
+                    // 3 becomes RingtoneManager.TYPE_ALARM.
+                    setAsRingtoneOrSound(permissionItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -3361,7 +3267,7 @@ public class Radio28422 extends MivorioActivity
         boolean ret = true;
         // Before Android M, writing system settings needs no runtime grant, so this is always true
         // there.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ret = Settings.System.canWrite(this);
         }
@@ -3373,10 +3279,10 @@ public class Radio28422 extends MivorioActivity
      * Asks the user to allow writing system settings. onActivityResult continues with request code
      * 50.
      */
-    private void requestWriteSettingsPermission(final int type, final int item)
+    private void requestWriteSettingsPermission(final int type, final int position)
     {
         permissionRequestType = type;
-        permissionItemId = item;
+        permissionItemId = position;
         showRequestDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -3393,7 +3299,7 @@ public class Radio28422 extends MivorioActivity
 
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page for this app directly.
                                 intent.setData(Uri.parse("package:com.mivorio.dev137436.app256767"));
                                 startActivityForResult(intent, 50);
@@ -3463,7 +3369,7 @@ public class Radio28422 extends MivorioActivity
             {
                 AudioCacheService cacheService = owner.audioCacheService;
                 String state = Environment.getExternalStorageState();
-                boolean external_storage_available = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean connected = NetworkStatus.isConnected();
                 Playlist currentPlaylist = owner.playlist;
 
@@ -3505,7 +3411,7 @@ public class Radio28422 extends MivorioActivity
                                 CacheItem cacheTrackItem = cacheService.getItem(url);
 
                                 // drop the downloaded flag if the file is gone
-                                if (cacheTrackItem.downloaded && !(external_storage_available && owner.cachedFileExists(url)))
+                                if (cacheTrackItem.downloaded && !(externalStorageAvailable && owner.cachedFileExists(url)))
                                 {
                                     cacheService.setComplete(url, false);
                                     dataChanged = true;
@@ -3566,7 +3472,7 @@ public class Radio28422 extends MivorioActivity
                         {
                             String url = playlistItem.uri;
                             if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded
-                                    && !(external_storage_available && owner.cachedFileExists(url)))
+                                    && !(externalStorageAvailable && owner.cachedFileExists(url)))
                             {
                                 cacheService.setComplete(url, false);
                                 dataChanged = true;
@@ -3576,7 +3482,7 @@ public class Radio28422 extends MivorioActivity
                 }
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -3601,11 +3507,11 @@ public class Radio28422 extends MivorioActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean playButtonsVisible)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // The pause button shows only when playing is requested and the service is playing this
         // playlist. In every other case the play button shows.
-        boolean paused = (playButtonsVisible) && (isPlayingPlaylist()) ? true : false;
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null)
         {
@@ -3614,7 +3520,7 @@ public class Radio28422 extends MivorioActivity
 
         if (playButton != null)
         {
-            if (paused)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3631,7 +3537,7 @@ public class Radio28422 extends MivorioActivity
 
         if (pauseButton != null)
         {
-            if (paused)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app256767;
 
-final class Radio28422$15 implements PlaybackCallback.Listener { final Radio28422 radio; final AudioItem item; Radio28422$15(Radio28422 radio, AudioItem item) { this.radio = radio; this.item = item; }
+final class Radio28422_StreamStatsListener implements PlaybackCallback.Listener { final Radio28422 radio; final AudioItem item; Radio28422_StreamStatsListener(Radio28422 radio, AudioItem item) { this.radio = radio; this.item = item; }
 
 	@Override
 	public final void onStatsLoaded(ListenerStats stats) {
-		Radio28422.access$2900(radio, item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override

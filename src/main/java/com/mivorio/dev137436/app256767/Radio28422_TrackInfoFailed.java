@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app256767;
 
 import android.widget.Toast;
 
-final class Radio28422$18 implements Runnable { final Radio28422 radio; Radio28422$18(Radio28422 radio) {
+final class Radio28422_TrackInfoFailed implements Runnable { final Radio28422 radio; Radio28422_TrackInfoFailed(Radio28422 radio) {
 	this.radio = radio; }
 	@Override
 	public final void run() {

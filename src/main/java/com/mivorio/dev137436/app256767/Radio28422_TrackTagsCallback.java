@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app256767;
 
-final class Radio28422$16 implements TrackInfoCallback { final Radio28422 radio; final AudioItem item; Radio28422$16(Radio28422 radio, AudioItem item) { this.radio = radio; this.item = item; }
+final class Radio28422_TrackTagsCallback implements TrackInfoCallback { final Radio28422 radio; final AudioItem item; Radio28422_TrackTagsCallback(Radio28422 radio, AudioItem item) { this.radio = radio; this.item = item; }
 
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is closed before dialog 2 shows the details.
 		radio.removeDialog(3);
-		Radio28422.access$5000(radio);
+		radio.pendingLoadTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -20,9 +20,9 @@ final class Radio28422$16 implements TrackInfoCallback { final Radio28422 radio;
 		// The shoutcast field is always empty on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio28422.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio28422.access$5200(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }
