@@ -258,9 +258,9 @@ public class Playlist {
 
 		/**
 		 * True until the work has come to its own end (DONE or ERROR): a pending or cancelled
-		 * programme has not finished either.
+		 * piece of work has not finished either.
 		 */
-		public boolean isProgrammeRunning() {
+		public boolean isUnfinished() {
 			State s = state;
 			return (s != State.DONE) && (s != State.ERROR);
 		}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -51,18 +52,18 @@ public class Radio28422_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 
-		PlaylistStatus onLoadStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app256767.Radio28422.PlaylistManager", MODE_PRIVATE);
 
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 
-			String onLoadStatusString = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			String storedStatusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 
-			onLoadStatus = PlaylistStatus.valueOf(onLoadStatusString);
+			storedStatus = PlaylistStatus.valueOf(storedStatusName);
 		}
 
-		return onLoadStatus;
+		return storedStatus;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
@@ -144,9 +145,9 @@ public class Radio28422_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours. A value of 0 or less
-				// turns off the age check in loadPlaylist.
-				long maxAgeOfLoadedPlaylist = intent.getLongExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default maximum age is one day. A value of 0 or less turns off the age check in
+				// loadPlaylist.
+				long maxAgeOfLoadedPlaylist = intent.getLongExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist nextPlaylist = loadPlaylist(filename, maxAgeOfLoadedPlaylist);
@@ -154,24 +155,22 @@ public class Radio28422_PlaylistManager extends IntentService {
 					// Cancellation takes priority over a successful load. A loader or expander
 					// that still reports running after loadPlaylist returns is also treated as
 					// cancelled.
-					if (cancelled || (playlistLoader != null && playlistLoader.isProgrammeRunning()) || (playlistExpander != null && playlistExpander.isProgrammeRunning())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isUnfinished()) || (playlistExpander != null && playlistExpander.isUnfinished())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
 					} else if (nextPlaylist != null) {
 
 						// Make the loaded playlist current and announce it
-						if (nextPlaylist != null) {
-							broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							Radio28422_PlaylistManager.setCurrentPlaylist(nextPlaylist);
+						Radio28422_PlaylistManager.setCurrentPlaylist(nextPlaylist);
 
-							broadcastIntent.putExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.FILENAME", filename);
 
-							sendBroadcast(broadcastIntent);
-						}
+						sendBroadcast(broadcastIntent);
 
 					} else {
 						broadcastIntent = new Intent();
@@ -217,55 +216,51 @@ public class Radio28422_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
-					} else if (playlistToExpand != null) {
+					} else {
 						final Resources resources = getResources();
 
 						if (resources != null) {
 							playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.playlistEventHandler);
 
-							if (playlistExpander != null) {
-								final String[] allFiles = resources.getStringArray(fileResId);
-								final String[] allTitles = resources.getStringArray(titleResId);
-								final String[] allDescriptions = resources.getStringArray(descriptionResId);
-								final String[] allTrackTypes = resources.getStringArray(trackTypeResId);
+							final String[] allFiles = resources.getStringArray(fileResId);
+							final String[] allTitles = resources.getStringArray(titleResId);
+							final String[] allDescriptions = resources.getStringArray(descriptionResId);
+							final String[] allTrackTypes = resources.getStringArray(trackTypeResId);
 
-								// Copy fields of current playlist to be expanded
-								final Playlist.Expander expander = playlistExpander;
-								// The expander's constructor receives only the id and the event
-								// handler, so the remaining settings are copied here before
-								// createPlaylist.
-								expander.rgbRequiredContrast = playlistToExpand.rgbRequiredContrast;
-								expander.playlistEventListener = playlistToExpand.playlistEventListener;
-								expander.allowVibrantStyling = playlistToExpand.allowVibrantStyling;
-								expander.rgbtoColorStyle = playlistToExpand.rgbtoColorStyle;
+							// Copy fields of current playlist to be expanded
+							final Playlist.Expander expander = playlistExpander;
+							// The expander's constructor receives only the id and the event
+							// handler, so the remaining settings are copied here before
+							// createPlaylist.
+							expander.rgbRequiredContrast = playlistToExpand.rgbRequiredContrast;
+							expander.playlistEventListener = playlistToExpand.playlistEventListener;
+							expander.allowVibrantStyling = playlistToExpand.allowVibrantStyling;
+							expander.rgbtoColorStyle = playlistToExpand.rgbtoColorStyle;
 
-								nextPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).createPlaylist();
-							}
+							nextPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).createPlaylist();
 						}
 					}
 
 					// As with LOAD, an expander that still reports running at this point counts as
 					// cancelled.
-					if (playlistExpander != null && playlistExpander.isProgrammeRunning()) {
+					if (playlistExpander != null && playlistExpander.isUnfinished()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylistId);
 					} else if (nextPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Make the expanded playlist current and announce it
-						if (nextPlaylist != null) {
-							broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The new playlist becomes current before the broadcast is sent, so
-							// receivers that call getCurrentPlaylist already see it.
-							Radio28422_PlaylistManager.setCurrentPlaylist(nextPlaylist);
+						// The new playlist becomes current before the broadcast is sent, so
+						// receivers that call getCurrentPlaylist already see it.
+						Radio28422_PlaylistManager.setCurrentPlaylist(nextPlaylist);
 
-							broadcastIntent.putExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.id);
+						broadcastIntent.putExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.id);
 
-							sendBroadcast(broadcastIntent);
-						}
+						sendBroadcast(broadcastIntent);
 
 						// Save playlist if specified
 						if (shouldSavePlaylistAfterExpanding) {
@@ -309,37 +304,33 @@ public class Radio28422_PlaylistManager extends IntentService {
 		// Create a new loader
 		playlistLoader = new Playlist.FileHandler();
 
-		if (playlistLoader != null) {
-			try {
-				// The time is taken before loading, so the time spent reading does not count
-				// toward the playlist's age.
-				long now = System.currentTimeMillis();
+		try {
+			// The time is taken before loading, so the time spent reading does not count
+			// toward the playlist's age.
+			long now = System.currentTimeMillis();
 
-				playlistLoader.load(Radio28422_PlaylistManager.this, filename);
+			playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isProgrammeRunning()) {
+			if (!playlistLoader.isUnfinished()) {
 
-					if (playlistLoader.state == Playlist.FileHandler.State.ERROR) {
+				if (playlistLoader.state != Playlist.FileHandler.State.ERROR) {
+					// With the default limit of one day, a playlist saved 25 hours earlier is STALE.
+					// So is one whose timestamp lies in the future, which gives a negative age.
+					long ageMillis = now - playlistLoader.timestamp;
+
+					if (maxAgeOfLoadedPlaylist > 0 && (ageMillis < 0 || ageMillis > maxAgeOfLoadedPlaylist)) {
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						// With the default limit of 86400000 ms, a playlist saved 25 hours earlier
-						// (age 90000000 ms) is STALE. So is one whose timestamp lies in the
-						// future, which gives a negative age.
-						long ageMillis = now - playlistLoader.timestamp;
-
-						if (maxAgeOfLoadedPlaylist > 0 && (ageMillis < 0 || ageMillis > maxAgeOfLoadedPlaylist)) {
-							setStatus(PlaylistStatus.STALE);
-						} else {
-							playlist = new Playlist(playlistLoader, Radio28422_PlaylistManager.this);
-							setStatus(PlaylistStatus.FRESH);
-						}
+						playlist = new Playlist(playlistLoader, this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -361,39 +352,37 @@ public class Radio28422_PlaylistManager extends IntentService {
 			final Playlist.FileHandler playlistSaver = playlistLoader;
 
 			try {
-				if (playlistSaver != null) {
-					playlistSaver.state = Playlist.FileHandler.State.RUNNING;
+				playlistSaver.state = Playlist.FileHandler.State.RUNNING;
 
-					DataOutputStream outputStream = null;
-					try {
-						outputStream = new DataOutputStream(new BufferedOutputStream(Radio28422_PlaylistManager.this.openFileOutput(filename, MODE_PRIVATE)));
-						playlistSaver.write(outputStream);
-						playlistSaver.state = Playlist.FileHandler.State.DONE;
-					} catch (IOException e) {
-						playlistSaver.state = Playlist.FileHandler.State.ERROR;
-						throw e;
-					} finally {
-						// The stream is flushed and closed even after a failed write or flush. An
-						// IOException from flush or close also reaches the outer catch.
-						if (outputStream != null) {
-							try {
-								outputStream.flush();
-							} finally {
-								outputStream.close();
-							}
+				DataOutputStream outputStream = null;
+				try {
+					outputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
+					playlistSaver.write(outputStream);
+					playlistSaver.state = Playlist.FileHandler.State.DONE;
+				} catch (IOException e) {
+					playlistSaver.state = Playlist.FileHandler.State.ERROR;
+					throw e;
+				} finally {
+					// The stream is flushed and closed even after a failed write or flush. An
+					// IOException from flush or close also reaches the outer catch.
+					if (outputStream != null) {
+						try {
+							outputStream.flush();
+						} finally {
+							outputStream.close();
 						}
 					}
-
-					setStatus(PlaylistStatus.SAVED);
-
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-					broadcastIntent.putExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.FILENAME", filename);
-
-					sendBroadcast(broadcastIntent);
 				}
+
+				setStatus(PlaylistStatus.SAVED);
+
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.mivorio.dev137436.app256767.Radio28422.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+				broadcastIntent.putExtra("com.mivorio.dev137436.app256767.PlaylistManager.extra.FILENAME", filename);
+
+				sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
