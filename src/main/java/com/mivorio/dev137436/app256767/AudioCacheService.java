@@ -192,21 +192,21 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		// A new path is created and stored before the intent is built, so TO_PATH below reads the
 		// path just set.
-		String toPath2 = cache.createPath(from);
-		cache.setPath(from, toPath2);
+		String newPath = cache.createPath(from);
+		cache.setPath(from, newPath);
 		
-		Intent intent2 = new Intent(this, FileDownloader.class);
-		intent2.putExtra("com.mivorio.dev137436.app256767.extra.FROM_URI", from);
-		intent2.putExtra("com.mivorio.dev137436.app256767.extra.TO_PATH", cache.getPath(from));
-		intent2.putExtra("com.mivorio.dev137436.app256767.extra.ACCEPT_HEADER", "audio/*"); //only audio files
-		intent2.putExtra("com.mivorio.dev137436.app256767.extra.AUTOPLAY", autoPlay);
-		intent2.putExtra("com.mivorio.dev137436.app256767.extra.OVERWRITE", false);
+		Intent intent = new Intent(this, FileDownloader.class);
+		intent.putExtra("com.mivorio.dev137436.app256767.extra.FROM_URI", from);
+		intent.putExtra("com.mivorio.dev137436.app256767.extra.TO_PATH", cache.getPath(from));
+		intent.putExtra("com.mivorio.dev137436.app256767.extra.ACCEPT_HEADER", "audio/*"); //only audio files
+		intent.putExtra("com.mivorio.dev137436.app256767.extra.AUTOPLAY", autoPlay);
+		intent.putExtra("com.mivorio.dev137436.app256767.extra.OVERWRITE", false);
 		// Listed to the downloader as unacceptable, so an HTML page served in place of the audio
 		// is not taken as the file.
 		ArrayList<String> badMimeTypes = new ArrayList<String>();
 		badMimeTypes.add("text/html");
-		intent2.putStringArrayListExtra("com.mivorio.dev137436.app256767.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
-		startService(intent2);
+		intent.putStringArrayListExtra("com.mivorio.dev137436.app256767.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+		startService(intent);
 		return true;
 	}
 	/**
@@ -267,11 +267,11 @@ public class AudioCacheService extends Service implements CacheStore {
 			if (saving) {
 				pendingFileName = fileName;
 			} else if (!fileName.equals(loadingFileName)) {
-				Intent intent3 = new Intent(this, AudioCacheLoader.class);
-				intent3.putExtra("com.mivorio.dev137436.app256767.extra.FILENAME", fileName);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
+				intent.putExtra("com.mivorio.dev137436.app256767.extra.FILENAME", fileName);
 				loading = true;
 				loadingFileName = fileName;
-				startService(intent3);
+				startService(intent);
 				// A load started here satisfies a pending load of the same file.
 				if (fileName.equals(pendingFileName)) {
 					pendingFileName = "";
@@ -384,9 +384,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.mivorio.dev137436.app256767.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, filter);
-			}
+			registerAppReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -396,13 +394,11 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.mivorio.dev137436.app256767.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, filter);
-				// The saving and loading state is reset only when a receiver is newly created. A
-				// second onCreate on the same instance keeps it.
-				saving = false;
-				savingFileName = "";
-			}
+			registerAppReceiver(saverReceiver, filter);
+			// The saving and loading state is reset only when a receiver is newly created. A
+			// second onCreate on the same instance keeps it.
+			saving = false;
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -412,17 +408,15 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.mivorio.dev137436.app256767.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, filter);
-				loading = false;
-				loadingFileName = "";
-			}
+			registerAppReceiver(loaderReceiver, filter);
+			loading = false;
+			loadingFileName = "";
 		}
 	}
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 the receivers are registered as not exported, so only broadcasts from this
 		// app reach them.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -453,7 +447,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		//Detach from AudioCacheMap
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -586,7 +580,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// From now on this name is the one saved in onDestroy.
 					loadedFileName = fileName;
 					
-					AudioCacheMap tempCache = (AudioCacheMap)intent.getParcelableExtra("com.mivorio.dev137436.app256767.extra.AUDIO_CACHE");
+					AudioCacheMap tempCache = intent.getParcelableExtra("com.mivorio.dev137436.app256767.extra.AUDIO_CACHE");
 					// The loaded map replaces the whole in-memory cache. Changes made since the
 					// last save are replaced by the loaded contents.
 					cache = tempCache;

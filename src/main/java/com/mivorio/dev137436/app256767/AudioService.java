@@ -164,7 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The id of this service's notification, so that each kind of service has its own. */
-    int getNotificationType() {
+    int getNotificationId() {
         return 1;
     }
 
@@ -446,7 +446,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows the text in this service's notification and keeps the service in the foreground. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -463,7 +463,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         Notification notification = builder.build();
-        startForeground(getNotificationType(), notification);
+        startForeground(getNotificationId(), notification);
     }
 
     @Override

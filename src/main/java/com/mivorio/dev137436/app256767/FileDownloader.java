@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
 	/**
 	 * Downloads a file. Returns the target file, or null on error.
 	 */
-	private File downloadFile(String spec, String path, String acceptHeader, Collection<String> psUnacceptedMimeTypes, boolean overwrite) {
+	private File downloadFile(String spec, String path, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
 		if (spec == null || path == null) {
 			return null;
 		}
@@ -95,12 +95,8 @@ public class FileDownloader extends IntentService {
 				// running.
 				progress = new DownloadProgress(spec);
 
-				if (spec == null) {
-					throw new IllegalArgumentException("spec cannot be null");
-				}
-
 				if ((conn = HttpHelper.openConnection(spec, acceptHeader, null, 30000, 60000)) != null) {
-					if (psUnacceptedMimeTypes == null || !HttpHelper.hasContentType(conn, psUnacceptedMimeTypes)) {
+					if (unacceptableMimeTypes == null || !HttpHelper.hasContentType(conn, unacceptableMimeTypes)) {
 						HttpHelper.download(conn, file, progress);
 					} else {
 						// FileNotFoundException is an IOException, so the catch below broadcasts
@@ -173,7 +169,7 @@ public class FileDownloader extends IntentService {
 		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-		ArrayList<String> psMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		// A missing extra means overwrite.
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 		currentUrl = fromUri;
@@ -185,7 +181,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		// Do actual download
-		File result = downloadFile(currentUrl, toPath, acceptHeader, psMimeTypes, overwrite);
+		File result = downloadFile(currentUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
 
 		// Cancellation wins over a finished result. A null result sends nothing more here because
 		// downloadFile already broadcast ERROR for I/O failures.

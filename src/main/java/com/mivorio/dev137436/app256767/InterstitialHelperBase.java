@@ -34,7 +34,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder().append("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app256767;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -19,7 +20,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // Asks for focus only when it is not held and a manager exists. If the request fails, the
         // state stays unfocused.
-        if ((audioFocus != FocusState.Focused) && (audioFocusManager != null) && audioFocusManager.requestFocus(3)) {
+        if ((audioFocus != FocusState.Focused) && (audioFocusManager != null) && audioFocusManager.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = FocusState.Focused;
         }
     }
@@ -40,7 +41,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getNotificationType() {
+    final int getNotificationId() {
         return 2;
     }
 
