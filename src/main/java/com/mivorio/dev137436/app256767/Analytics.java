@@ -33,4 +33,20 @@ public final class Analytics
 			a.a("banner_ad", params);
 		}
 	}
+
+	/**
+	 * Handed to the analytics agent when the session starts; records the launch.
+	 */
+	static final class SessionListener implements com.flurry.android.b
+	{
+		@Override public final void a()
+		{
+			// package_name is set here and again inside the app_launch parameters.
+			a.a("package_name", "com.mivorio.dev137436.app256767");
+
+			final Map<String, String> params = new HashMap<String, String>();
+			params.put("package_name", "com.mivorio.dev137436.app256767");
+			a.a("app_launch", params);
+		}
+	}
 }

@@ -98,10 +98,10 @@ public abstract class MivorioActivity extends AppCompatActivity
             }
         }
 
-        // One session a run: Analytics$1 records the launch when the session starts.
+        // One session a run: Analytics.SessionListener records the launch when the session starts.
         if (!Analytics.isAnalyticsEnabled())
         {
-            com.flurry.android.a.a(getApplicationContext(), new Analytics$1());
+            com.flurry.android.a.a(getApplicationContext(), new Analytics.SessionListener());
         }
     }
 
