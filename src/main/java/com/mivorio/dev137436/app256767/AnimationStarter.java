@@ -22,12 +22,11 @@ final class AnimationStarter implements Runnable
 	@Override public void run()
 	{
 		final View target = viewRef.get();
-		final Animation animLocal = animation;
 
 		// Skips silently if the view was collected or is GONE; INVISIBLE views still animate.
-		if ((target != null) && (animLocal != null) && (target.getVisibility() != View.GONE))
+		if ((target != null) && (animation != null) && (target.getVisibility() != View.GONE))
 		{
-			target.startAnimation(animLocal);
+			target.startAnimation(animation);
 		}
 	}
 }

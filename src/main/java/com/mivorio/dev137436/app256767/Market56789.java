@@ -8,38 +8,38 @@ import android.widget.Toast;
  */
 public class Market56789 {
 
-	public void runIntent(Context from) {
-		Context appContext = from.getApplicationContext();
-		String androidAppLink = appContext.getResources().getString(R.string.Market56789_sublink);
+	public void runIntent(Context context) {
+		Context appContext = context.getApplicationContext();
+		String sublink = appContext.getResources().getString(R.string.Market56789_sublink);
 		// The Amazon link is built from the app id in the sublink; an empty id shows a toast and
 		// opens nothing.
 		if (MarketHelper.isAmazonMarket()) {
-			String appID = MarketHelper.getAmazonAppId(androidAppLink);
-			if (appID.length() > 0) {
-				String uri = "amzn://apps/"+appID;
-				String alt_url = "http://www.amazon.com/gp/mas/dl/"+appID;
-				MarketHelper.openMarketLink(from, uri, alt_url);
+			String appId = MarketHelper.getAmazonAppId(sublink);
+			if (appId.length() > 0) {
+				String uri = "amzn://apps/"+appId;
+				String fallbackUrl = "http://www.amazon.com/gp/mas/dl/"+appId;
+				MarketHelper.openMarketLink(context, uri, fallbackUrl);
 			} else {
-				Toast.makeText(from, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketHelper.isAlternateMarket()) {
 			// The resolved link is both the primary and the fallback target; null or empty opens
 			// nothing and shows no toast.
-			String appID = MarketHelper.getMarketLink(from, androidAppLink);
-			if (appID != null && !appID.equals("")) {
-				MarketHelper.openMarketLink(from, appID, appID);
+			String url = MarketHelper.getMarketLink(context, sublink);
+			if (url != null && !url.equals("")) {
+				MarketHelper.openMarketLink(context, url, url);
 			}
 		} else {
-			String uri = "market://" + androidAppLink;
-			String alt_url;
-			if (androidAppLink.startsWith("details?") || androidAppLink.startsWith("developer?")) {
-				alt_url = "http://play.google.com/store/apps/"+androidAppLink;
-			} else if (androidAppLink.startsWith("dev?")) {
-				alt_url = "https://play.google.com/store/apps/"+androidAppLink;
+			String uri = "market://" + sublink;
+			String fallbackUrl;
+			if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+				fallbackUrl = "http://play.google.com/store/apps/"+sublink;
+			} else if (sublink.startsWith("dev?")) {
+				fallbackUrl = "https://play.google.com/store/apps/"+sublink;
 			} else {
-				alt_url = "http://play.google.com/store/"+androidAppLink;
+				fallbackUrl = "http://play.google.com/store/"+sublink;
 			}
-			MarketHelper.openMarketLink(from, uri, alt_url);
+			MarketHelper.openMarketLink(context, uri, fallbackUrl);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app256767;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +59,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		return childHelper.hasNestedScrollingParent(0);
+		return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -136,12 +137,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		return childHelper.startNestedScroll(axes, 0);
+		return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		childHelper.stopNestedScroll(0);
+		childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 
 }

@@ -23,8 +23,6 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		} else {
 			PreferenceManager pm = getPreferenceManager();
 			PreferenceScreen preferenceScreen = pm.inflateFromResource(pm.getContext(), R.xml.podcast_preferences, getPreferenceScreen());
-			// A screen that is already installed is left alone, and nothing is posted; the bind
-			// message is posted only if none is pending, so repeated calls don't queue duplicates.
 			setPreferenceScreen(preferenceScreen);
 
 			// The cast fails if the DEFAULT_PLAY_MODE key belongs to a preference of another type.
@@ -47,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 		CharSequence summary = playModePreference.getEntry();
-		playModePreference.setSummary((CharSequence) summary.toString());
+		playModePreference.setSummary(summary.toString());
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
 			preferences.registerOnSharedPreferenceChangeListener(this);

@@ -69,7 +69,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // position 1 gets before = space and position 4 gets after = space.
         if (position == (includeFirst ? 1 : 0)) {
             before = space;
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        } else if (position == itemCount - 1) {
             after = space;
         }
 
@@ -79,10 +79,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // Example: padding 16, divider 2, position 1 gives a top offset of 16 + 16 + 2 = 34.
             before += dividerPadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, before + divider.getIntrinsicHeight(), 0, after);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(before + divider.getIntrinsicWidth(), 0, after, 0);
             }
         } else {

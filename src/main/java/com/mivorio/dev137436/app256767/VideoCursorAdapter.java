@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.mivorio.dev137436.app256767.FeedContract.VideosTable;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -51,15 +52,15 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<VideoCursorAdapter.
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		cursor.moveToPosition(position);
-		holder.videoId = cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
-		holder.title.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
-		holder.description.setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+		holder.videoId = cursor.getString(cursor.getColumnIndexOrThrow(VideosTable.VIDEO_ID));
+		holder.title.setText(cursor.getString(cursor.getColumnIndexOrThrow(VideosTable.TITLE)));
+		holder.description.setText(cursor.getString(cursor.getColumnIndexOrThrow(VideosTable.DESCRIPTION)));
 
-		String pubdate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
+		String pubdate = cursor.getString(cursor.getColumnIndexOrThrow(VideosTable.PUBDATE));
 		Date date = (pubdate != null) ? FeedDates.parseDate(pubdate) : null;
 		holder.date.setText((date != null) ? DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) : "");
 
-		String thumb = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
+		String thumb = cursor.getString(cursor.getColumnIndexOrThrow(VideosTable.THUMB));
 		Glide.with(context).load(thumb).into(holder.thumbnail);
 	}
 

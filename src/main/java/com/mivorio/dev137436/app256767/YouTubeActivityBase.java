@@ -32,7 +32,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 
     private long channelId = -1;
     protected RecyclerView.LayoutManager layoutManager;
-    protected android.support.v7.widget.RecyclerView recyclerView;
+    protected RecyclerView recyclerView;
     protected VideoCursorAdapter adapter;
     /**
      * This screen's own feed, set in onCreate; the receivers compare against it.
@@ -86,8 +86,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity
                         // 10:03 gives a next update of 10:05, which is after now, so there is no
                         // pull; at 10:06 it pulls. If either date fails to parse, compare stays -1
                         // and it pulls.
-                        final int COLUMN_LAST_MODIFIED = c.getColumnIndexOrThrow("last_update");
-                        final String lastModified = c.getString(COLUMN_LAST_MODIFIED);
+                        final int lastUpdateColumn = c.getColumnIndexOrThrow("last_update");
+                        final String lastModified = c.getString(lastUpdateColumn);
 
                         // An empty date means no refresh has completed since the last clear, so it
                         // pulls.
@@ -197,9 +197,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity
         if (themeResId==-1)
             themeResId = ThemeHelper.getThemeId(this);
 
-        recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = createAdapter();
@@ -221,7 +221,6 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 
     @Override
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        android.support.v4.content.CursorLoader ret = null;
         String[] columns = {
                 "_id",
                 "title",
@@ -246,10 +245,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity
             selectionArgs = new String[] { channelString, lastRefresh };
         }
 
-        ret = new android.support.v4.content.CursorLoader(this,
+        return new android.support.v4.content.CursorLoader(this,
             FeedContract.VideosTable.CONTENT_URI, columns, selection,
             selectionArgs, null);
-        return ret;
     }
 
     @Override
@@ -344,14 +342,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity
                 .getStringExtra("URL");
 
             // Whether the feed refresh is just starting
-            final boolean request = intent.getBooleanExtra("STARTING", false);
+            final boolean starting = intent.getBooleanExtra("STARTING", false);
 
             if (intent.getAction().equals("com.mivorio.dev137436.app256767.intent.action.FEED_STARTING")) {
                 showRefreshing();
             } else if (responseURL != null && responseURL.equals(feedUrl)) {
                 // STARTING true means the refresh is still running. Otherwise it is complete: hide
                 // the indicator, stop listening and record the date.
-                if (request) {
+                if (starting) {
                     showRefreshing();
                 } else {
                     hideRefreshing();
